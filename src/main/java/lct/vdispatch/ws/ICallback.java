@@ -1,0 +1,5 @@
+package lct.vdispatch.ws;
+
+public interface ICallback {
+	public void onFinish(String[] result);
+}
