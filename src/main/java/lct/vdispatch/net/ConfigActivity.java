@@ -91,9 +91,11 @@ public class ConfigActivity extends PreferenceActivity{
 	@Override
 	public void onStop(){
 		super.onStop();
-		// Unregisters even when setupBluetooth never ran; with a null or unregistered receiver
-		// this call throws.
-		unregisterReceiver(myReceiver);
+		// No receiver is registered while Bluetooth is off and setupBluetooth never ran.
+		if(myReceiver!=null){
+			unregisterReceiver(myReceiver);
+			myReceiver=null;
+		}
 	}
 	@Override
 	public void onDestroy(){
@@ -107,8 +109,9 @@ public class ConfigActivity extends PreferenceActivity{
 		case REQUEST_CODE:
 			if (resultCode == Activity.RESULT_OK) {
 				setupBluetooth();	
-				// The binder may still be null here, because bindService connects asynchronously.
-				BluetoothServiceBinder.start();
+				// bindService connects asynchronously, so the binder may not be there yet.
+				if(BluetoothServiceBinder!=null)
+					BluetoothServiceBinder.start();
 			}
 			break;
 		case TURN_BLUETOOTH:			

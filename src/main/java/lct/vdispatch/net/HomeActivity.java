@@ -38,6 +38,7 @@ import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.widget.Button;
@@ -1244,13 +1245,13 @@ public class HomeActivity extends com.actionbarsherlock.app.SherlockActivity imp
     public boolean onOptionsItemSelected(MenuItem item) { 
         switch (item.getItemId()) { 
         	case R.id.BlueToothConfg:
-        		whoconfig = "D"; 
+        		VdispatchActivity.whoconfig = "D"; 
         		Intent btc = new Intent(this, ConfigActivity.class); 
         		startActivity(btc);  
         		break;
         		
         	case R.id.opciones:      
-        		whoconfig = "S"; 
+        		VdispatchActivity.whoconfig = "S"; 
         		alert = new AlertDialog.Builder(HomeActivity.this);
 				alert.setTitle("Supervisor Panel");
 				alert.setMessage("Please type the password.");

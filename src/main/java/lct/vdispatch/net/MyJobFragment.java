@@ -123,8 +123,7 @@ public class MyJobFragment extends SherlockFragment {
 	}
 
 	/**
-	 * Matches by id with ==, so it compares values only if GetId returns a primitive. When no row
-	 * matches, nothing changes.
+	 * Matches the row by its stored id. When no row matches, nothing changes.
 	 */
 	public void replace(PickupAddress modified) {
 		if (addresses != null) {
@@ -132,7 +131,7 @@ public class MyJobFragment extends SherlockFragment {
 			int count = addresses.size();
 			for (int i = 0 ; i < count; i++) {
 				PickupAddress item = addresses.get(i);
-				if (item.GetId() == modified.GetId()) {
+				if (item.GetAddressId() == modified.GetAddressId()) {
 					index = i;
 					break;
 				}

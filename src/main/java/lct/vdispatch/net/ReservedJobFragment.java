@@ -1,9 +1,7 @@
 package lct.vdispatch.net;
 
-import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +11,7 @@ import com.actionbarsherlock.app.SherlockFragment;
 
 import lct.vdispatch.models.DBManager;
 import lct.vdispatch.models.Driver;
+import lct.vdispatch.models.PrefsHandler;
 import lct.vdispatchLight.net.R;
 
 /**
@@ -43,11 +42,10 @@ public class ReservedJobFragment extends SherlockFragment {
 		db = dbManager.getWritableDatabase();
 		// populate driver
 		_drv = Driver.getLastDriver(db);
-		SharedPreferences myPreference = PreferenceManager.getDefaultSharedPreferences(getActivity());
-		String mStrHost = myPreference.getString("serverip", "dispatch-server.example");
+		String mStrHost = new PrefsHandler(getActivity()).getString("serverip", "dispatch-server.example");
 		
-		// Port 4820 is appended to the configured host, which falls back to a default when no
-		// serverip preference is set.
+		// Port 4820 is appended to the configured host of the current channel, which falls back to
+		// a default when no serverip setting is stored.
 		vw.loadUrl("http://"+mStrHost+":4820" + 
 				"/AccResv.aspx?DriverNo=" + _drv.getDriverNo() + "&publickey=YOUR_PUBLIC_KEY" + 
 				"&dclass=" + _drv.getDriverClass());

@@ -350,7 +350,7 @@ public class VdispatchActivity extends SherlockActivity implements AdapterView.O
 						String soapaction = VPrefs.getString("soapaction",
 								"http://www.service-ns.example/DispatchService/") + method;
 
-						String url = VPrefs.getString("URL",
+						String url = VPrefs.getString("url",
 								"http://db.example:4820/VDWBservice.asmx");
 
 						new ValidateTB(c, namespace, method, soapaction, url)

@@ -1,0 +1,294 @@
+package lct.vdispatch.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import lct.vdispatch.net.VdispatchActivity;
+import lct.vdispatch.ws.BluetoothService;
+import lct.vdispatch.ws.Services;
+import standin.DispatchServer;
+
+/**
+ * Plays the system's part for the app under Robolectric, as Android would: starts the launcher activity, delivers
+ * started activities (and their results), started and bound services, and idles the main looper while background
+ * work runs. Used by the start (AppStart) and by the tests.
+ */
+public class Host {
+	public final DispatchServer server;
+	public final Application app;
+	final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	final Map<Class<?>, Integer> requestCodes = new HashMap<>();
+	final Map<Class<?>, Service> services = new HashMap<>();
+	int toastsShown, linesShown, startId;
+
+	/** settings: key/value pairs stored before the start, like the device's configuration. */
+	public Host(DispatchServer server, String... settings) {
+		this.server = server;
+		app = org.robolectric.RuntimeEnvironment.getApplication();
+		android.content.SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(app).edit();
+		editor.putString("serverip1", "127.0.0.1").putString("puerto1", "" + server.tcpPort());
+		editor.putString("serverip2", "127.0.0.1").putString("puerto2", "" + server.tcpPort());
+		for (int i = 0; i + 1 < settings.length; i += 2) {
+			editor.putString(settings[i], settings[i + 1]);
+		}
+		editor.commit();
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+				.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		for (Class<? extends Service> c : List.of(Services.class, BluetoothService.class)) {
+			Intent i = new Intent(app, c);
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(i, new ComponentName(app, c),
+					service(c).onBind(i));
+		}
+	}
+
+	/** Starts the launcher activity and lets it settle. */
+	public VdispatchActivity launch() {
+		stack.add(Robolectric.buildActivity(VdispatchActivity.class).setup());
+		settle(1500);
+		return (VdispatchActivity) stack.get(0).get();
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T extends Service> T service(Class<T> c) {
+		Service s = services.get(c);
+		if (s == null) {
+			s = Robolectric.buildService(c).create().get();
+			services.put(c, s);
+		}
+		return (T) s;
+	}
+
+	public Activity top() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+	}
+
+	/** Runs the main looper for about ms (its clock follows), delivering what the app asks of the system. */
+	public void settle(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		do {
+			deliver();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				return;
+			}
+		} while (System.currentTimeMillis() < end);
+		deliver();
+	}
+
+	void deliver() {
+		Intent i;
+		while ((i = shadowOf(app).getNextStartedService()) != null) {
+			Class<?> c = classOf(i);
+			if (c != null && Service.class.isAssignableFrom(c)) {
+				service(c.asSubclass(Service.class)).onStartCommand(i, 0, ++startId);
+			}
+		}
+		while (shadowOf(app).getNextStoppedService() != null) {
+			// A bound service lives on while it is bound, as on a device.
+		}
+		ShadowActivity.IntentForResult r = shadowOf(app).getNextStartedActivityForResult();
+		if (r != null) {
+			Class<?> c = classOf(r.intent);
+			if (c == null || !Activity.class.isAssignableFrom(c)) {
+				System.out.println("(system) " + r.intent);
+			} else {
+				ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
+				below.pause();
+				stack.add(Robolectric.buildActivity(c.asSubclass(Activity.class), r.intent).setup());
+				below.stop();
+				requestCodes.put(c, r.requestCode);
+			}
+		}
+		if (stack.size() > 0 && top().isFinishing()) {
+			finishTop();
+		}
+	}
+
+	void finishTop() {
+		ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
+		Activity a = done.get();
+		if (a instanceof VdispatchActivity) {
+			// Its onDestroy ends the process; the host stops here instead.
+			System.out.println("(system) the app has ended");
+			return;
+		}
+		done.pause();
+		if (!stack.isEmpty()) {
+			Integer code = requestCodes.remove(a.getClass());
+			if (code != null && code >= 0) {
+				shadowOf(top()).receiveResult(new Intent(app, a.getClass()), shadowOf(a).getResultCode(),
+						shadowOf(a).getResultIntent());
+			}
+			stack.get(stack.size() - 1).restart().resume();
+		}
+		done.stop().destroy();
+	}
+
+	Class<?> classOf(Intent i) {
+		try {
+			return i.getComponent() == null ? null : Class.forName(i.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			return null;
+		}
+	}
+
+	/** The view with this id name: in the open dialog first, then in the top activity. */
+	public View view(String idName) {
+		int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+		if (id == 0) {
+			id = app.getResources().getIdentifier(idName, "id", "android");
+		}
+		Dialog d = dialog();
+		View v = d == null ? null : d.findViewById(id);
+		return v != null ? v : top().findViewById(id);
+	}
+
+	/** The topmost dialog that is showing, or null. */
+	public Dialog dialog() {
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			if (shown.get(i).isShowing()) {
+				return shown.get(i);
+			}
+		}
+		return null;
+	}
+
+	/** The first EditText of the open dialog (the password dialogs give theirs no id). */
+	public EditText dialogField() {
+		return (EditText) first(dialog().getWindow().getDecorView(), EditText.class);
+	}
+
+	View first(View v, Class<?> type) {
+		if (type.isInstance(v)) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = first(((ViewGroup) v).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** One action of the start's action file. */
+	public void act(String line) {
+		String[] a = line.trim().split(" ", 3);
+		switch (a[0]) {
+		case "click":
+			view(a[1]).performClick();
+			break;
+		case "menu":
+			shadowOf(top()).clickMenuItem(app.getResources().getIdentifier(a[1], "id", app.getPackageName()));
+			break;
+		case "type":
+			EditText field = a[1].equals("dialog") ? dialogField() : (EditText) view(a[1]);
+			field.setText(a.length > 2 ? a[2] : "");
+			break;
+		case "select":
+			((android.widget.AdapterView<?>) view(a[1])).setSelection(Integer.parseInt(a[2]));
+			break;
+		case "item":
+			shadowOf((AlertDialog) dialog()).clickOnItem(Integer.parseInt(a[1]));
+			break;
+		case "button":
+			int which = a[1].equals("positive") ? AlertDialog.BUTTON_POSITIVE
+					: a[1].equals("negative") ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_NEUTRAL;
+			((AlertDialog) dialog()).getButton(which).performClick();
+			break;
+		case "send":
+			server.send(line.trim().substring(5));
+			break;
+		case "back":
+			top().onBackPressed();
+			break;
+		case "wait":
+			break;
+		default:
+			throw new IllegalArgumentException("unknown action: " + line);
+		}
+		settle(a[0].equals("wait") ? Long.parseLong(a[1]) : 1500);
+	}
+
+	/** What a person would see now: the top screen's texts, open dialogs, new toasts and the server's new lines. */
+	public String screen() {
+		StringBuilder out = new StringBuilder();
+		Activity top = top();
+		if (top != null) {
+			out.append("== ").append(top.getClass().getSimpleName()).append('\n');
+			texts(top.getWindow().getDecorView(), out);
+		}
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d.isShowing()) {
+				out.append("-- dialog\n");
+				texts(d.getWindow().getDecorView(), out);
+				if (d instanceof AlertDialog && shadowOf((AlertDialog) d).getItems() != null) {
+					for (CharSequence item : shadowOf((AlertDialog) d).getItems()) {
+						out.append("  item: ").append(item).append('\n');
+					}
+				}
+			}
+		}
+		List<Toast> toasts = shadowOf(app).getShownToasts();
+		if (toasts.size() > toastsShown) {
+			toastsShown = toasts.size();
+			out.append("toast: ").append(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).append('\n');
+		}
+		List<String> lines = server.received();
+		for (; linesShown < lines.size(); linesShown++) {
+			out.append("server got: ").append(lines.get(linesShown)).append('\n');
+		}
+		return out.toString();
+	}
+
+	void texts(View v, StringBuilder out) {
+		if (!v.isShown()) {
+			return;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			String name = v.getId() > 0 ? app.getResources().getResourceEntryName(v.getId()) : "";
+			out.append("  ").append(name.isEmpty() ? "" : "[" + name + "] ").append(((TextView) v).getText())
+					.append('\n');
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				texts(((ViewGroup) v).getChildAt(i), out);
+			}
+		}
+	}
+}
