@@ -37,5 +37,6 @@ public class AppStart {
 			host.act(action);
 			System.out.print(host.screen());
 		}
+		host.close();
 	}
 }

@@ -53,6 +53,7 @@ public class Host {
 	/** settings: key/value pairs stored before the start, like the device's configuration. */
 	public Host(DispatchServer server, String... settings) {
 		this.server = server;
+		linesShown = server.received().size();
 		app = org.robolectric.RuntimeEnvironment.getApplication();
 		android.content.SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(app).edit();
 		editor.putString("serverip1", "127.0.0.1").putString("puerto1", "" + server.tcpPort());
@@ -269,11 +270,25 @@ public class Host {
 			toastsShown = toasts.size();
 			out.append("toast: ").append(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).append('\n');
 		}
-		List<String> lines = server.received();
-		for (; linesShown < lines.size(); linesShown++) {
-			out.append("server got: ").append(lines.get(linesShown)).append('\n');
+		for (String line : newLines()) {
+			out.append("server got: ").append(line).append('\n');
 		}
 		return out.toString();
+	}
+
+	/** The lines the stand-in server received since the last call (or the last screen). */
+	public List<String> newLines() {
+		List<String> lines = server.received();
+		List<String> out = new ArrayList<>(lines.subList(linesShown, lines.size()));
+		linesShown = lines.size();
+		return out;
+	}
+
+	/** Ends the services, as the system does when the process goes: their sockets and threads stop. */
+	public void close() {
+		for (Service s : services.values()) {
+			s.onDestroy();
+		}
 	}
 
 	void texts(View v, StringBuilder out) {
