@@ -210,6 +210,8 @@ public class Host {
 	/** One action of the start's action file. */
 	public void act(String line) {
 		String[] a = line.trim().split(" ", 3);
+		// The shadow keeps one Bluetooth socket for the whole run; a device gives each new link its own.
+		org.robolectric.shadows.ShadowBluetoothDevice.reset();
 		switch (a[0]) {
 		case "click":
 			view(a[1]).performClick();
@@ -238,6 +240,15 @@ public class Host {
 		case "back":
 			top().onBackPressed();
 			break;
+		case "bonded":
+			android.bluetooth.BluetoothDevice bd = org.robolectric.shadows.ShadowBluetoothDevice.newInstance(a[2]);
+			shadowOf(bd).setName(a[1]);
+			shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(java.util.Set.of(bd));
+			break;
+		case "row":
+			shadowOf((android.widget.ListView) first(top().getWindow().getDecorView(), android.widget.ListView.class))
+					.performItemClick(Integer.parseInt(a[1]));
+			break;
 		case "wait":
 			break;
 		default:
@@ -258,7 +269,7 @@ public class Host {
 			if (d.isShowing()) {
 				out.append("-- dialog\n");
 				texts(d.getWindow().getDecorView(), out);
-				if (d instanceof AlertDialog && shadowOf((AlertDialog) d).getItems() != null) {
+				if (d instanceof AlertDialog && ((AlertDialog) d).getListView() != null) {
 					for (CharSequence item : shadowOf((AlertDialog) d).getItems()) {
 						out.append("  item: ").append(item).append('\n');
 					}
