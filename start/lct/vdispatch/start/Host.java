@@ -79,6 +79,17 @@ public class Host {
 		return (VdispatchActivity) stack.get(0).get();
 	}
 
+	/** Starts this activity with this intent on top, as the system does for a caller's startActivity. */
+	public Activity open(Class<? extends Activity> c, Intent i) {
+		ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
+		below.pause();
+		stack.add(Robolectric.buildActivity(c, i.setClass(app, c)).setup());
+		below.stop();
+		Activity a = top();
+		settle(1500);
+		return a;
+	}
+
 	@SuppressWarnings("unchecked")
 	public <T extends Service> T service(Class<T> c) {
 		Service s = services.get(c);
@@ -238,6 +249,24 @@ public class Host {
 		case "back":
 			top().onBackPressed();
 			break;
+		case "gps":
+			android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
+			fix.setLatitude(Double.parseDouble(a[1]));
+			fix.setLongitude(Double.parseDouble(a[2]));
+			fix.setTime(System.currentTimeMillis());
+			shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+			break;
+		case "open":
+			try {
+				Intent i = new Intent();
+				if (a.length > 2) {
+					i.putExtra("info", a[2].split("\\|", -1));
+				}
+				open(Class.forName("lct.vdispatch.net." + a[1]).asSubclass(Activity.class), i);
+			} catch (ClassNotFoundException e) {
+				throw new IllegalArgumentException(line, e);
+			}
+			return;
 		case "wait":
 			break;
 		default:
