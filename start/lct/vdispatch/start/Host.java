@@ -119,6 +119,15 @@ public class Host {
 		deliver();
 	}
 
+	/** Settles until the condition holds, for at most ms; tells whether it holds. */
+	public boolean waitFor(java.util.function.BooleanSupplier condition, long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+			settle(100);
+		}
+		return condition.getAsBoolean();
+	}
+
 	void deliver() {
 		Intent i;
 		while ((i = shadowOf(app).getNextStartedService()) != null) {

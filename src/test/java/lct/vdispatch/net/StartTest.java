@@ -3,6 +3,7 @@ package lct.vdispatch.net;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -29,7 +30,10 @@ public class StartTest {
 		host.act("click btnLogin");
 		assertTrue(host.top() instanceof HomeActivity);
 		assertEquals("Driver One", VdispatchActivity.gDriver_Info[2]);
-		List<String> lines = host.newLines();
-		assertTrue(lines.toString(), lines.stream().anyMatch(l -> l.matches("LG\\|[0-9a-f-]{36}\\|101\\|0\\.0\\|0\\.0")));
+		List<String> lines = new ArrayList<>();
+		assertTrue(lines.toString(), host.waitFor(() -> {
+			lines.addAll(host.newLines());
+			return lines.stream().anyMatch(l -> l.matches("LG\\|[0-9a-f-]{36}\\|101\\|0\\.0\\|0\\.0"));
+		}, 10000));
 	}
 }
