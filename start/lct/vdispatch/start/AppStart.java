@@ -13,7 +13,8 @@ import standin.DispatchServer;
 /**
  * The app's start (see README): the stand-in dispatch server on 127.0.0.1, then VdispatchActivity under Robolectric.
  * Prints each screen; with -Dstart.actions=FILE it plays the file's actions, one a line, printing the screen after
- * each. The two stored units are the settings start.unitno/start.tlclic and start.unitno2/start.tlclic2.
+ * each. The two stored units are the settings start.unitno/start.tlclic and start.unitno2/start.tlclic2; start.mic is
+ * the address of a Bluetooth mic chosen earlier.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -25,6 +26,9 @@ public class AppStart {
 				"tlclic", System.getProperty("start.tlclic", "L101"),
 				"unitno2", System.getProperty("start.unitno2", "202"),
 				"tlclic2", System.getProperty("start.tlclic2", "L202"));
+		if (!System.getProperty("start.mic", "").isEmpty()) {
+			host.act("mic " + System.getProperty("start.mic"));
+		}
 		host.launch();
 		System.out.print(host.screen());
 		String file = System.getProperty("start.actions", "");

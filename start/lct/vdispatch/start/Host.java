@@ -240,6 +240,26 @@ public class Host {
 			break;
 		case "wait":
 			break;
+		case "mic":
+			// A bonded mic, chosen earlier: its row is the last of the bluetooth table.
+			BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+			shadowOf(adapter).setBondedDevices(java.util.Set.of(adapter.getRemoteDevice(a[1])));
+			android.content.ContentValues cv = new android.content.ContentValues();
+			cv.put("name", "Mic");
+			cv.put("address", a[1]);
+			lct.vdispatch.models.DBManager db = new lct.vdispatch.models.DBManager(app);
+			db.getWritableDatabase().insert("bluetooth", null, cv);
+			db.close();
+			break;
+		case "press":
+			// The mic's button sends a line on its RFCOMM socket (Robolectric gives every device the same one).
+			try {
+				shadowOf(BluetoothAdapter.getDefaultAdapter().getBondedDevices().iterator().next()
+						.createRfcommSocketToServiceRecord(null)).getInputStreamFeeder().write("1\r\n".getBytes());
+			} catch (java.io.IOException e) {
+				System.out.println("(system) the mic is not linked: " + e);
+			}
+			break;
 		default:
 			throw new IllegalArgumentException("unknown action: " + line);
 		}

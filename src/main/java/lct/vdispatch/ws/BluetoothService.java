@@ -132,6 +132,8 @@ public class BluetoothService extends Service {
 	}
 
 	private synchronized void close() {
+		// Also ends a read that closing the socket leaves blocked.
+		if (mThread != null) mThread.interrupt();
 		mThread = null;
 		if (mSocket != null) {
 			try {
