@@ -301,11 +301,13 @@ public class Host {
 			db.close();
 			break;
 		case "press":
-			// The mic's button sends a line on its RFCOMM socket (Robolectric gives every device the same one).
+			// The mic's button sends a line on the RFCOMM socket that the service holds.
 			try {
-				shadowOf(BluetoothAdapter.getDefaultAdapter().getBondedDevices().iterator().next()
-						.createRfcommSocketToServiceRecord(null)).getInputStreamFeeder().write("1\r\n".getBytes());
-			} catch (java.io.IOException e) {
+				java.lang.reflect.Field socket = BluetoothService.class.getDeclaredField("mSocket");
+				socket.setAccessible(true);
+				shadowOf((android.bluetooth.BluetoothSocket) socket.get(service(BluetoothService.class)))
+						.getInputStreamFeeder().write("1\r\n".getBytes());
+			} catch (Exception e) {
 				System.out.println("(system) the mic is not linked: " + e);
 			}
 			break;

@@ -71,10 +71,10 @@ public class BluetoothMicTest {
 		assertEquals(List.of(2, 3, 0), states());
 		assertEquals(R.drawable.red, icon());
 
-		// A tap on the icon (state 0 shown again) connects anew; Robolectric's one socket stays closed, so it fails.
+		// A tap on the icon (state 0 shown again) connects anew.
 		host.act("click ico_bluetooth");
-		assertEquals(List.of(2, 3, 0, 0, 0, 1, 2, 0), states());
-		assertEquals(R.drawable.red, icon());
+		assertEquals(List.of(2, 3, 0, 0, 0, 1, 2, 3), states());
+		assertEquals(R.drawable.green, icon());
 	}
 
 	@Test
