@@ -49,6 +49,7 @@ public class Host {
 	final Map<Class<?>, Integer> requestCodes = new HashMap<>();
 	final Map<Class<?>, Service> services = new HashMap<>();
 	int toastsShown, linesShown, startId;
+	final java.util.Set<Intent> begun = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
 
 	/** settings: key/value pairs stored before the start, like the device's configuration. */
 	public Host(DispatchServer server, String... settings) {
@@ -112,7 +113,8 @@ public class Host {
 		Intent i;
 		while ((i = shadowOf(app).getNextStartedService()) != null) {
 			Class<?> c = classOf(i);
-			if (c != null && Service.class.isAssignableFrom(c)) {
+			// Robolectric lists each bindService as a start too: an Intent bound and started starts once.
+			if (c != null && Service.class.isAssignableFrom(c) && begun.add(i)) {
 				service(c.asSubclass(Service.class)).onStartCommand(i, 0, ++startId);
 			}
 		}
@@ -258,7 +260,7 @@ public class Host {
 			if (d.isShowing()) {
 				out.append("-- dialog\n");
 				texts(d.getWindow().getDecorView(), out);
-				if (d instanceof AlertDialog && shadowOf((AlertDialog) d).getItems() != null) {
+				if (d instanceof AlertDialog && ((AlertDialog) d).getListView() != null) {
 					for (CharSequence item : shadowOf((AlertDialog) d).getItems()) {
 						out.append("  item: ").append(item).append('\n');
 					}

@@ -260,6 +260,10 @@ public class PickupAddress implements Serializable {
 		return _addressId;
 	}
 	
+	public void setAddressId(int addressId){
+		this._addressId = addressId;
+	}
+	
 	public String GetPickUpAddress() {
 		return _Pick;
 	}

@@ -1639,8 +1639,8 @@ public class HomeActivity extends com.actionbarsherlock.app.SherlockActivity imp
 
  			if(AutoDispatch){
  				browse = true;
- 				toggleLayout(1);
 	    		setBrowse();
+ 				toggleLayout(1);
  			}
  		}
  		else if (parametros[0].equals("MD"))
@@ -1708,6 +1708,11 @@ public class HomeActivity extends com.actionbarsherlock.app.SherlockActivity imp
 			if(addressInData != null){
 				Integer.valueOf(data.indexOf(addressInData));
 				data.remove(addressInData);
+				TextView tv = ((TextView)txtPositions.remove(addressInData));
+				if(tv != null){
+					tv.setText("");
+					((RelativeLayout)tv.getParent()).setVisibility(View.INVISIBLE);
+				}
 			}
 			fillTable(data);
 		}
@@ -1844,14 +1849,17 @@ public class HomeActivity extends com.actionbarsherlock.app.SherlockActivity imp
 		{
 			spk.Speak("Job Canceled by Dispatcher.", "Job Cancel");
 			ShowAlert("Job Canceled", "The Job was canceled by the dispatcher.");
-			EmptyAddress();
 			_activeAddress.Cancelled(db);
+			EmptyAddress();
      	}
 		else if (parametros[0].equals("UP"))
      	{
      		spk.Speak("Job Updated", "Job Updated");
      		ShowAlert("Job Updated", "The Job was Updated, Please take a look at It.");
+     		int addressId = _activeAddress.GetAddressId();
      		_activeAddress = new PickupAddress(parametros);
+     		_activeAddress.setGuid(parametros[4]);
+     		_activeAddress.setAddressId(addressId);
      		FillAddress(_activeAddress);
      		_activeAddress.Updated(db);
 		}
