@@ -240,6 +240,38 @@ public class Host {
 			break;
 		case "wait":
 			break;
+		case "setting":
+			// A setting the supervisor screen would store; true/false are check boxes (booleans).
+			android.content.SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(app).edit();
+			if (a[2].equals("true") || a[2].equals("false")) {
+				e.putBoolean(a[1], Boolean.parseBoolean(a[2])).commit();
+			} else {
+				e.putString(a[1], a[2]).commit();
+			}
+			break;
+		case "gps":
+			android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
+			fix.setLatitude(Double.parseDouble(a[1]));
+			fix.setLongitude(Double.parseDouble(a[2]));
+			fix.setTime(System.currentTimeMillis());
+			fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+			shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+			break;
+		case "call":
+			app.sendBroadcast(new Intent("android.intent.action.PHONE_STATE").putExtra(
+					android.telephony.TelephonyManager.EXTRA_STATE, android.telephony.TelephonyManager.EXTRA_STATE_RINGING));
+			break;
+		case "register":
+			app.sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", a[1]));
+			break;
+		case "push":
+			String[] p = line.trim().split(" ", 4);
+			java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US);
+			f.setTimeZone(java.util.TimeZone.getTimeZone("GMT"));
+			String sent = f.format(new java.util.Date(System.currentTimeMillis() - Long.parseLong(p[2]) * 60000));
+			app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("data", p[3])
+					.putExtra("driverNo", p[1]).putExtra("sendDate", sent));
+			break;
 		default:
 			throw new IllegalArgumentException("unknown action: " + line);
 		}
@@ -258,7 +290,8 @@ public class Host {
 			if (d.isShowing()) {
 				out.append("-- dialog\n");
 				texts(d.getWindow().getDecorView(), out);
-				if (d instanceof AlertDialog && shadowOf((AlertDialog) d).getItems() != null) {
+				if (d instanceof AlertDialog && ((AlertDialog) d).getListView() != null
+						&& shadowOf((AlertDialog) d).getItems() != null) {
 					for (CharSequence item : shadowOf((AlertDialog) d).getItems()) {
 						out.append("  item: ").append(item).append('\n');
 					}
@@ -288,6 +321,20 @@ public class Host {
 	public void close() {
 		for (Service s : services.values()) {
 			s.onDestroy();
+		}
+	}
+
+	/** The system's telephony: counts the calls the app ends (robolectric.properties names it). */
+	@org.robolectric.annotation.Implements(android.telecom.TelecomManager.class)
+	public static class Telecom extends org.robolectric.shadows.ShadowTelecomManager {
+		public static int ended;
+
+		@Override
+		@org.robolectric.annotation.Implementation
+		public boolean endCall() {
+			ended++;
+			System.out.println("(system) the incoming call was ended");
+			return true;
 		}
 	}
 

@@ -601,7 +601,8 @@ public class HomeActivity extends com.actionbarsherlock.app.SherlockActivity imp
 
     						Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
 
-    						serviceBinder.Connect();
+    						// After the old socket's thread has ended, or its Disconnect closes the new socket.
+    						serviceBinder.Reconnect();
     						
     						Set_Switching_channels(false);
     					}
@@ -1244,6 +1245,10 @@ public class HomeActivity extends com.actionbarsherlock.app.SherlockActivity imp
 	
     public boolean onOptionsItemSelected(MenuItem item) { 
         switch (item.getItemId()) { 
+        	case R.id.speaker:
+        	case R.id.Earpiece:
+        		prefs.edit().putString("Spk_HeadSet", item.getItemId() == R.id.speaker ? "Speaker" : "Earpiece").commit();
+        		break;
         	case R.id.BlueToothConfg:
         		VdispatchActivity.whoconfig = "D"; 
         		Intent btc = new Intent(this, ConfigActivity.class); 
@@ -2114,6 +2119,8 @@ public class HomeActivity extends com.actionbarsherlock.app.SherlockActivity imp
 		try{
 			String registerId = GcmManager.getInstance(this).getRegistrationId();
 			if(!TextUtils.isEmpty(registerId)){
+				ad.setSessID(_drv.getGuid());
+				ad.setDrvNo(_drv.getDriverNo());
 				String cmd = ad.PNRegisterCMD(registerId);
 				SendToServer(cmd);
 			}

@@ -229,7 +229,8 @@ public class Services extends Service {
 						Disconnect();
 						Log.e("ClientActivity", "S: Error", e);
 					}
-					if ( keepConnected == false) {
+					// line is null when the server closed the connection: end here, or the loop spins on it
+					if ( keepConnected == false || line == null) {
 						break;
 					}
 				}
