@@ -49,7 +49,7 @@ public class Host {
 	final Map<Class<?>, Integer> requestCodes = new HashMap<>();
 	final Map<Class<?>, Service> services = new HashMap<>();
 	int toastsShown, linesShown, startId;
-	final java.util.Set<Intent> begun = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+	final java.util.Set<Class<?>> begun = new java.util.HashSet<>();
 
 	/** settings: key/value pairs stored before the start, like the device's configuration. */
 	public Host(DispatchServer server, String... settings) {
@@ -133,8 +133,9 @@ public class Host {
 		Intent i;
 		while ((i = shadowOf(app).getNextStartedService()) != null) {
 			Class<?> c = classOf(i);
-			// Robolectric lists each bindService as a start too: an Intent bound and started starts once.
-			if (c != null && Service.class.isAssignableFrom(c) && begun.add(i)) {
+			// Robolectric lists each bindService as a start too, and calls onServiceConnected on every bind, where
+			// Android calls it once a connection: the app starts its services from there, so each starts once.
+			if (c != null && Service.class.isAssignableFrom(c) && begun.add(c)) {
 				service(c.asSubclass(Service.class)).onStartCommand(i, 0, ++startId);
 			}
 		}

@@ -2044,10 +2044,13 @@ public class HomeActivity extends com.actionbarsherlock.app.SherlockActivity imp
 		gpsIntentFilter.addAction("GPS");
 		registerReceiver(gpsReceiver, gpsIntentFilter);
 		
+		// Registered once: onStop keeps it, so that Home hears the server while another screen is on top.
+		if (tcpReceiver == null) {
 		tcpReceiver = new TCPReceiver();
 		IntentFilter tcpIntentFilter = new IntentFilter();
 		tcpIntentFilter.addAction("TCP");
 		registerReceiver(tcpReceiver, tcpIntentFilter);
+		}
 		
 		if(!isServiceRunning("GPS")){
 			Intent gpsIntent = new Intent(this, GPS.class);
