@@ -167,13 +167,30 @@ public class Host {
 
 	/** The view with this id name: in the open dialog first, then in the top activity. */
 	public View view(String idName) {
-		int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+		int id = id(idName);
 		if (id == 0) {
-			id = app.getResources().getIdentifier(idName, "id", "android");
+			return all(top().getWindow().getDecorView(), 0, idName, new ArrayList<>()).get(0);
 		}
 		Dialog d = dialog();
 		View v = d == null ? null : d.findViewById(id);
 		return v != null ? v : top().findViewById(id);
+	}
+
+	int id(String idName) {
+		int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+		return id != 0 ? id : app.getResources().getIdentifier(idName, "id", "android");
+	}
+
+	/** The shown views with this id (id 0: the TextViews showing text, as a button without an id), in order. */
+	List<View> all(View v, int id, String text, List<View> out) {
+		if (v.isShown() && (id != 0 ? v.getId() == id
+				: v instanceof TextView && ((TextView) v).getText().toString().equals(text))) {
+			out.add(v);
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			all(((ViewGroup) v).getChildAt(i), id, text, out);
+		}
+		return out;
 	}
 
 	/** The topmost dialog that is showing, or null. */
@@ -212,7 +229,22 @@ public class Host {
 		String[] a = line.trim().split(" ", 3);
 		switch (a[0]) {
 		case "click":
-			view(a[1]).performClick();
+			(a.length > 2 ? all(top().getWindow().getDecorView(), id(a[1]), a[1], new ArrayList<>())
+					.get(Integer.parseInt(a[2])) : view(a[1])).performClick();
+			break;
+		case "tab":
+			top().getActionBar().setSelectedNavigationItem(Integer.parseInt(a[1]));
+			break;
+		case "draw":
+			String[] xy = line.trim().substring(5).split(" ");
+			View w = top().getWindow().getDecorView();
+			long t = android.os.SystemClock.uptimeMillis();
+			for (int k = 0; k < 3; k++) {
+				float f = k / 2f;
+				w.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + k, k == 0 ? 0 : k == 1 ? 2 : 1,
+						Float.parseFloat(xy[0]) * (1 - f) + Float.parseFloat(xy[2]) * f,
+						Float.parseFloat(xy[1]) * (1 - f) + Float.parseFloat(xy[3]) * f, 0));
+			}
 			break;
 		case "menu":
 			shadowOf(top()).clickMenuItem(app.getResources().getIdentifier(a[1], "id", app.getPackageName()));
@@ -299,6 +331,9 @@ public class Host {
 			String name = v.getId() > 0 ? app.getResources().getResourceEntryName(v.getId()) : "";
 			out.append("  ").append(name.isEmpty() ? "" : "[" + name + "] ").append(((TextView) v).getText())
 					.append('\n');
+		}
+		if (v instanceof android.webkit.WebView) {
+			out.append("  [web] ").append(shadowOf((android.webkit.WebView) v).getLastLoadedUrl()).append('\n');
 		}
 		if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
