@@ -43,11 +43,11 @@ public class ViewJobsTest {
 		host = new Host(Servers.get(), "unitno", unit, "tlclic", "L" + unit);
 		host.launch();
 		host.act("click btnLogin");
+		host.waitFor(() -> host.newLines().stream().anyMatch(l -> l.startsWith("LG")), 10000);
 		for (String job : jobs) {
-			// A line sent while the app reconnects is lost: send again until the job is stored.
-			for (int n = stored(), i = 0; i < 5 && stored() == n; i++) {
-				host.act("send " + job);
-			}
+			int n = stored();
+			host.act("send " + job);
+			host.waitFor(() -> stored() > n, 5000);
 		}
 	}
 
