@@ -19,19 +19,4 @@ public class GeoPoint {
 	public int getLongitudeE6() {
 		return lonE6;
 	}
-
-	@Override
-	public boolean equals(Object o) {
-		return o instanceof GeoPoint && ((GeoPoint) o).latE6 == latE6 && ((GeoPoint) o).lonE6 == lonE6;
-	}
-
-	@Override
-	public int hashCode() {
-		return 31 * latE6 + lonE6;
-	}
-
-	@Override
-	public String toString() {
-		return latE6 + "," + lonE6;
-	}
 }

@@ -19,9 +19,4 @@ public class MapController {
 		map.center = point;
 		map.postInvalidate();
 	}
-
-	/** No animation here: the map simply jumps to the point. */
-	public void animateTo(GeoPoint point) {
-		setCenter(point);
-	}
 }

@@ -7,10 +7,9 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 
-/** Overlay that listens to the GPS provider and keeps the last fix. */
+/** Overlay that listens to the GPS provider. */
 public class MyLocationOverlay extends Overlay implements LocationListener {
 	private final LocationManager lm;
-	private Location last;
 
 	public MyLocationOverlay(Context context, MapView mapView) {
 		lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -34,6 +33,5 @@ public class MyLocationOverlay extends Overlay implements LocationListener {
 
 	@Override
 	public void onLocationChanged(Location location) {
-		last = location;
 	}
 }

@@ -4,8 +4,6 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import java.util.Arrays;
-
 /**
  * The logged-in driver (the 12 LOGON fields) and the lines it sends to the dispatch server.
  */
@@ -25,7 +23,7 @@ public class Driver {
 	private String _portNo;
 
 	public Driver(String[] info) {
-		this._info = Arrays.copyOf(info, COLUMNS.length);
+		this._info = info;
 		this._guid = "";
 		this._portNo = "";
 	}

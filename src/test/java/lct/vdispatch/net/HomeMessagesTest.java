@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -42,7 +43,9 @@ public class HomeMessagesTest {
 		host.launch();
 		host.act("select spUnitNum " + unit);
 		host.act("click btnLogin");
-		guid = host.newLines().get(0).split("\\|")[1];
+		List<String> lines = new ArrayList<>();
+		host.waitFor(() -> lines.addAll(host.newLines()) && lines.get(0).startsWith("LG"), 10000);
+		guid = lines.get(0).split("\\|")[1];
 	}
 
 	List<String> send(String line) {

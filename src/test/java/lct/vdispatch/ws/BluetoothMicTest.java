@@ -34,7 +34,7 @@ public class BluetoothMicTest {
 		host.launch();
 		host.act("select spUnitNum " + item);
 		host.act("click btnLogin");
-		host.newLines();
+		host.waitFor(() -> host.newLines().stream().anyMatch(l -> l.startsWith("LG")), 10000);
 	}
 
 	/** The key-up lines the server got since the last call. */

@@ -39,10 +39,6 @@ public class SignatureActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		job = (PickupAddress) getIntent().getSerializableExtra(EXTRA_PICKUP_ADDRESS);
-		if (job == null) {
-			finish();
-			return;
-		}
 		signView = new SignatureView(this);
 
 		Button btnSave = new Button(this);
@@ -52,17 +48,9 @@ public class SignatureActivity extends Activity {
 				Save();
 			}
 		});
-		Button btnClear = new Button(this);
-		btnClear.setText("Clear");
-		btnClear.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v) {
-				signView.Clear();
-			}
-		});
 
 		LinearLayout buttons = new LinearLayout(this);
 		buttons.addView(btnSave, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
-		buttons.addView(btnClear, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 
 		LinearLayout root = new LinearLayout(this);
 		root.setOrientation(LinearLayout.VERTICAL);
@@ -128,11 +116,6 @@ public class SignatureActivity extends Activity {
 		@Override
 		protected void onDraw(Canvas canvas) {
 			canvas.drawPath(path, paint);
-		}
-
-		void Clear() {
-			path.reset();
-			invalidate();
 		}
 	}
 }

@@ -24,7 +24,6 @@ import org.ksoap2.transport.HttpTransportSE;
  * Uploads a job's signature PNG (SOAP UploadSignature); on "true" marks the job synced and broadcasts it.
  */
 public class SyncSignatureAsyncTask extends AsyncTask<Object, Integer, String> {
-	public static final String ACTION = "SYNC_SIGNATURE_EXCEUTE_COMPLETED_SUCCESS_ACTION";
 	static final String EXTRA_PICKUP_ADDRESS = "pickupAddress";
 
 	String NAMESPACE, METHOD = "UploadSignature", SOAPACTION, URL;
@@ -91,7 +90,7 @@ public class SyncSignatureAsyncTask extends AsyncTask<Object, Integer, String> {
 		if ("true".equals(result)) {
 			job.setSignatureSynced(true);
 			job.save(context);
-			LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(ACTION).putExtra(EXTRA_PICKUP_ADDRESS, job));
+			LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("SYNC_SIGNATURE_EXCEUTE_COMPLETED_SUCCESS_ACTION").putExtra(EXTRA_PICKUP_ADDRESS, job));
 		} else {
 			Toast.makeText(context, "Signature upload failed", Toast.LENGTH_SHORT).show();
 		}
