@@ -443,8 +443,11 @@ public class Host {
 		}
 		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
 			String name = v.getId() > 0 ? app.getResources().getResourceEntryName(v.getId()) : "";
-			out.append("  ").append(name.isEmpty() ? "" : "[" + name + "] ").append(((TextView) v).getText())
-					.append('\n');
+			TextView t = (TextView) v;
+			// a password field shows its dots
+			CharSequence shown = t.getTransformationMethod() instanceof android.text.method.PasswordTransformationMethod
+					? t.getTransformationMethod().getTransformation(t.getText(), t) : t.getText();
+			out.append("  ").append(name.isEmpty() ? "" : "[" + name + "] ").append(shown).append('\n');
 		}
 		if (v instanceof android.webkit.WebView) {
 			out.append("  [web] ").append(shadowOf((android.webkit.WebView) v).getLastLoadedUrl()).append('\n');

@@ -10,6 +10,7 @@ import android.location.LocationManager;
 /** Overlay that listens to the GPS provider. */
 public class MyLocationOverlay extends Overlay implements LocationListener {
 	private final LocationManager lm;
+	private GeoPoint myLocation;
 
 	public MyLocationOverlay(Context context, MapView mapView) {
 		lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -31,7 +32,13 @@ public class MyLocationOverlay extends Overlay implements LocationListener {
 		lm.removeUpdates(this);
 	}
 
+	/** The last fix, or null before the first. */
+	public GeoPoint getMyLocation() {
+		return myLocation;
+	}
+
 	@Override
 	public void onLocationChanged(Location location) {
+		myLocation = new GeoPoint((int) (location.getLatitude() * 1E6), (int) (location.getLongitude() * 1E6));
 	}
 }

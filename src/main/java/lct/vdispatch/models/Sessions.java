@@ -24,8 +24,8 @@ public class Sessions {
 				// Column 1 holds the logged flag. Only the last matching row is used.
 				result = c.getInt(1);
 			}
-			c.close();
 		}
+		c.close();
 		
 		return result == 1;
 	}

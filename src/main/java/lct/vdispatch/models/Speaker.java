@@ -26,6 +26,7 @@ public class Speaker implements TextToSpeech.OnInitListener, TextToSpeech.OnUtte
 		// The engine starts up asynchronously. Calls to speak before onInit succeeds may produce
 		// no sound.
 		tts = new TextToSpeech(context, this);
+		tts.setOnUtteranceCompletedListener(this);
 		
 		setToast = Toast;
 		mContext = context;
@@ -33,14 +34,13 @@ public class Speaker implements TextToSpeech.OnInitListener, TextToSpeech.OnUtte
 	
 	public void Speak(String text, String eventAction) {
 		event_action = eventAction;
-		// QUEUE_FLUSH drops any announcement still playing.
-		tts.speak(text, TextToSpeech.QUEUE_FLUSH, null);
 		final HashMap<String, String> myHashAlarm = new HashMap<String, String>(); 
 		myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID , "done"); 
-		// Completion is signalled right away rather than by the engine, so HomeActivity is told
-		// "done" before the speech actually ends.
-		this.onUtteranceCompleted("done"); 
-		Toast.makeText(mContext, text, Toast.LENGTH_SHORT).show();
+		// QUEUE_FLUSH drops any announcement still playing. The engine calls onUtteranceCompleted
+		// with "done" when the speech ends.
+		tts.speak(text, TextToSpeech.QUEUE_FLUSH, myHashAlarm);
+		if (setToast)
+			Toast.makeText(mContext, text, Toast.LENGTH_SHORT).show();
 		Log.i("Speaker Spoke: ", text);
 	}
 	

@@ -100,6 +100,7 @@ public class ConfigActivity extends PreferenceActivity{
 	@Override
 	public void onDestroy(){
 		super.onDestroy();
+		if(BluetoothServiceBinder!=null)unbindService(connection);
 		db.close();
 	}
 
@@ -136,9 +137,12 @@ public class ConfigActivity extends PreferenceActivity{
 				address=c.getString(1);
 				name=c.getString(0);
 			}
+		c.close();
 		device.setText(name+" "+address+" | ...");
 		Intent intent=new Intent(ConfigActivity.this, BluetoothService.class);
 		bindService(intent, connection, Context.BIND_AUTO_CREATE);
+		// onStart and onActivityResult both get here on a return from the device list
+		if(myReceiver!=null)unregisterReceiver(myReceiver);
 		// BluetoothServiceBinder is usually still null at this point; onServiceConnected fills the
 		// receiver's binder in later.
 		myReceiver=new BluetoothReceiver(device,null,ConfigActivity.this,null, BluetoothServiceBinder,reconnect);

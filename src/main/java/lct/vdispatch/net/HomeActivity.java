@@ -1263,7 +1263,7 @@ public class HomeActivity extends com.actionbarsherlock.app.SherlockActivity imp
 				// Text box for password.
 				final EditText input = new EditText(HomeActivity.this);
 				// Password input type.
-				input.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+				input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				alert.setView(input);
 				 
 				alert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
@@ -1311,7 +1311,7 @@ public class HomeActivity extends com.actionbarsherlock.app.SherlockActivity imp
 				// Text box for password.
 				final EditText inpute = new EditText(HomeActivity.this);
 				// Password input type.
-				inpute.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+				inpute.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				alert.setView(inpute);
 				 
 				alert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
@@ -1513,6 +1513,11 @@ public class HomeActivity extends com.actionbarsherlock.app.SherlockActivity imp
     		LocalBroadcastManager.getInstance(this).unregisterReceiver(mGcmJobReceiver);
     	} catch (Exception e) {}
     	if(AllowCellCalls == false) try { unregisterReceiver(blockcalls); } catch (Exception ex) { ex.printStackTrace(); }
+    	// onResume binds both; Exit or a suspension may have unbound them already
+    	try { unbindService(connection); } catch (Exception e) {}
+    	try { unbindService(BluetoothConnection); } catch (Exception e) {}
+    	db.close();
+    	AlertSound.release();
     	super.onDestroy();
     }
 	    
@@ -1567,6 +1572,7 @@ public class HomeActivity extends com.actionbarsherlock.app.SherlockActivity imp
 			    			BluetoothServiceBinder.start();
 							BluetoothServiceBinder.startConnection();
 			    		}
+			    		c.close();
 	    			}
 	    		
 	    		}
@@ -1936,11 +1942,8 @@ public class HomeActivity extends com.actionbarsherlock.app.SherlockActivity imp
 	 		unbindService(BluetoothConnection);
 	 		
 	 		String message = "Reason: " + parametros[3];
+	 		// Its Ok closes the app (dialogSuspended), once the reason has been read.
 	 		builder.setTitle("Driver Suspended").setMessage(message).setNeutralButton("Ok", dialogSuspended).show();
-	 		
-	 		//Cerramos la aplicación.
-	 		
-	 		this.finish();
 	 	}
 		else // UNKNOWN ORDER
 		{
@@ -2012,7 +2015,8 @@ public class HomeActivity extends com.actionbarsherlock.app.SherlockActivity imp
 	
 	public void ShowAlert(String title, String text)
 	{
-		alert.setTitle(title).setMessage(text).setNeutralButton("Ok", null).show();
+		// A new builder: the menu's password prompts leave their field and Ok action on alert
+		new AlertDialog.Builder(this).setTitle(title).setMessage(text).setNeutralButton("Ok", null).show();
 	}
 
 	@Override

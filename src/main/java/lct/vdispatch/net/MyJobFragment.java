@@ -96,6 +96,7 @@ public class MyJobFragment extends SherlockFragment {
 	public void onDestroy() {
   		super.onDestroy();
   		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
+  		db.close();
 	}
 	public void setAdapter(List<PickupAddress> addresses) {
 		

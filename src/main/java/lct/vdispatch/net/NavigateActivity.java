@@ -153,9 +153,9 @@ public class NavigateActivity extends MapActivity{
 		lastLoc = null;
 		Controller.setZoom(17);
 		try {
-			// Sends a fixed starting point for the first route request; a failure shows the
-			// waiting toast only when a target is known.
-			GeoPoint me = new GeoPoint(40754426, -73880893);
+			// Asks the first route from the car's last fix; with no fix yet, the waiting toast shows
+			// only when a target is known.
+			GeoPoint me = driverLocation.getMyLocation();
 			updateLocation(me, spk);
 		} catch (Exception e) {
 			if (latitud != 0 && longitud != 0) {
@@ -247,6 +247,12 @@ public class NavigateActivity extends MapActivity{
 		// Closes the activity whenever it leaves the screen, so it never resumes.
 		finish();
 		super.onStop();
+	}
+	
+	@Override
+	public void onDestroy() {
+		unregisterReceiver(myReceiver);
+		super.onDestroy();
 	}
 	
 	@Override

@@ -42,6 +42,7 @@ public class ReservedJobFragment extends SherlockFragment {
 		db = dbManager.getWritableDatabase();
 		// populate driver
 		_drv = Driver.getLastDriver(db);
+		db.close();
 		String mStrHost = new PrefsHandler(getActivity()).getString("serverip", "dispatch-server.example");
 		
 		// Port 4820 is appended to the configured host of the current channel, which falls back to

@@ -190,7 +190,6 @@ public class VdispatchActivity extends SherlockActivity implements AdapterView.O
 				METHOD = "LOGON";
 				SOAPACTION = VPrefs.getString("soapaction",
 						"http://www.service-ns.example/DispatchService/")+METHOD;
-				move2home = true;
 				new SignOn().execute(login);
 			}
 		});
@@ -315,7 +314,7 @@ public class VdispatchActivity extends SherlockActivity implements AdapterView.O
 			alert.setMessage("Please type the password.");
 
 			final EditText input = new EditText(this);
-			input.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+			input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			alert.setView(input);
 
 			alert.setPositiveButton("Ok",
@@ -375,7 +374,7 @@ public class VdispatchActivity extends SherlockActivity implements AdapterView.O
 			alert.setMessage("Please type the password.");
 
 			final EditText inpute = new EditText(this);
-			inpute.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+			inpute.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			alert.setView(inpute);
 
 			alert.setPositiveButton("Ok",
@@ -487,13 +486,14 @@ public class VdispatchActivity extends SherlockActivity implements AdapterView.O
 			Log.d("Login Response",result);
 			gDriver_Info = result.split("\\|");
 			if (gDriver_Info[0].equals("Error") || !gDriver_Info[3].equals("Active")) {
-				Toast.makeText(VdispatchActivity.this,
-						"Wrong UserID/License Combination", Toast.LENGTH_SHORT)
-				.show();
 				msg1 = "";
 				if (gDriver_Info.length>3)
 				   msg1 =  " (Status: " + gDriver_Info[3] + ")";
+				Toast.makeText(VdispatchActivity.this,
+						"Wrong UserID/License Combination" + msg1, Toast.LENGTH_SHORT)
+				.show();
 			} else {
+				move2home = true;
 				Intent i = new Intent(VdispatchActivity.this, HomeActivity.class);
 				startActivity(i);
 			}

@@ -141,8 +141,8 @@ public class ViewJobsActivity extends SherlockFragmentActivity {
 		}
 	}
 	@Override
-	public void onStop() {
-		super.onStop();
+	public void onDestroy() {
+		super.onDestroy();
 		try{
 			unregisterReceiver(myReceiver);
 		}catch(Exception ex){

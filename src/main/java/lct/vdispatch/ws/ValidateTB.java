@@ -163,6 +163,7 @@ public class ValidateTB extends AsyncTask<Object, Integer, String> {
 					values.put("have_data", 1);
 					db.update("voip", values, null, null);
 				}
+				db.close();
 				Intent i = new Intent(this.c, ConfigActivity.class );
 				this.c.startActivity(i);
 			}else{

@@ -260,7 +260,11 @@ public class HomeButtonsTest {
 		assertEquals("Speaker", prefs().getString("Spk_HeadSet", ""));
 		host.act("menu Earpiece");
 		assertEquals("Earpiece", prefs().getString("Spk_HeadSet", ""));
+		host.act("menu opciones_admin");
+		assertTrue(LoginScreenTest.masked(host));
+		host.act("button negative");
 		host.act("menu opciones");
+		assertTrue(LoginScreenTest.masked(host));
 		host.act("type dialog super123");
 		host.act("button positive");
 		assertTrue(host.top() instanceof ConfigActivity);

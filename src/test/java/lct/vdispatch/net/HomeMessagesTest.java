@@ -19,7 +19,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import lct.vdispatch.models.DBManager;
 import lct.vdispatch.start.Host;
@@ -97,6 +97,9 @@ public class HomeMessagesTest {
 		assertEquals("90 New St", text("pickupaddress_text"));
 		assertEquals("Job Updated: The Job was Updated, Please take a look at It.", dialog());
 		assertEquals("90 New St|1|1|0;", stored("42"));
+		// a password prompt opened and cancelled before leaves nothing on the next alert
+		host.act("menu opciones");
+		host.act("button negative");
 		send("CJ");
 		assertEquals("Job Canceled: The Job was canceled by the dispatcher.", dialog());
 		assertEquals("-", text("pickupaddress_text"));
@@ -119,6 +122,9 @@ public class HomeMessagesTest {
 		login(0);
 		send("SU|x|x|Late payments");
 		assertEquals("Driver Suspended: Reason: Late payments", dialog());
+		// Home waits for the Ok, so that the reason can be read
+		assertTrue(host.top() instanceof HomeActivity);
+		host.act("button neutral");
 		assertFalse(host.top() instanceof HomeActivity);
 	}
 
@@ -140,7 +146,12 @@ public class HomeMessagesTest {
 		assertEquals("5 Reset St|1|0|0;", stored("rsg1"));
 		assertTrue(lines.toString(), lines.contains("AC|" + guid + "|101|0|rsg1|0.0|0.0"));
 		send("WA|55");
-		assertEquals("New Job: New Job", ShadowToast.getTextOfLatestToast());
+		assertEquals("New Job: New Job", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+		// the engine, not Speak itself, reports the end of the speech
+		home.spk.Speak("Job Assigned", "Job Assigned");
+		assertEquals("done New Job", home.spk.tts_status);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("done Job Assigned", home.spk.tts_status);
 		send("SB");
 		assertEquals(View.VISIBLE, host.view("lyHomeList").getVisibility());
 		assertEquals(View.GONE, host.view("lyHome").getVisibility());

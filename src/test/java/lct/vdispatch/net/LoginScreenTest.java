@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
+import android.text.method.PasswordTransformationMethod;
 import android.widget.TextView;
 
 import java.util.List;
@@ -51,11 +52,18 @@ public class LoginScreenTest {
 	}
 
 	String row(String sql) {
-		Cursor c = new DBManager(host.app).getReadableDatabase().rawQuery(sql, null);
+		DBManager m = new DBManager(host.app);
+		Cursor c = m.getReadableDatabase().rawQuery(sql, null);
 		c.moveToFirst();
 		String s = c.getString(0);
 		c.close();
+		m.close();
 		return s;
+	}
+
+	/** Whether the open dialog's password field hides what is typed. */
+	static boolean masked(Host host) {
+		return host.dialogField().getTransformationMethod() instanceof PasswordTransformationMethod;
 	}
 
 	@Test
@@ -65,9 +73,12 @@ public class LoginScreenTest {
 		act("select spUnitNum 1");
 		assertEquals("202 L202", text("etUnitNum") + " " + text("etTLCLIC"));
 		act("select spUnitNum 0", "click btnLogin");
-		assertEquals("Wrong UserID/License Combination", ShadowToast.getTextOfLatestToast());
+		assertEquals("Wrong UserID/License Combination (Status: Inactive)", ShadowToast.getTextOfLatestToast());
 		assertTrue(host.top() instanceof VdispatchActivity);
 		assertTrue(host.view("btnLogin").isEnabled());
+		// a refused login does not end the screen when it comes back
+		act("menu BlueToothConfg", "back");
+		assertTrue(host.top() instanceof VdispatchActivity);
 	}
 
 	@Test
@@ -118,7 +129,9 @@ public class LoginScreenTest {
 	public void supervisorPanelChecksThePasswordAndStoresTheSettingsOnce() throws Exception {
 		host = new Host(Servers.get());
 		host.launch();
-		act("menu opciones", "button positive");
+		act("menu opciones");
+		assertTrue(masked(host));
+		act("button positive");
 		assertEquals("Must enter a Password", ShadowToast.getTextOfLatestToast());
 		act("menu opciones", "type dialog nope", "button positive");
 		assertEquals("Wrong Password, Please try again.", ShadowToast.getTextOfLatestToast());
@@ -136,7 +149,9 @@ public class LoginScreenTest {
 	public void adminPanelOpensAdminOnlyForTheAdminPassword() throws Exception {
 		host = new Host(Servers.get());
 		host.launch();
-		act("menu opciones_admin", "type dialog nope", "button positive");
+		act("menu opciones_admin");
+		assertTrue(masked(host));
+		act("type dialog nope", "button positive");
 		assertEquals("Wrong Password", ShadowToast.getTextOfLatestToast());
 		assertTrue(host.top() instanceof VdispatchActivity);
 		act("menu opciones_admin", "type dialog admin123", "button positive");

@@ -2,6 +2,7 @@ package lct.vdispatch.net;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -44,11 +45,13 @@ public class NavigationTest {
 		host.act("click btnLogin");
 		host.act("open NavigateActivity " + JOB);
 		MapView map = NavigateActivity.map;
+		NavigateActivity screen = (NavigateActivity) host.top();
+		assertEquals("40712800,-74006000", at(NavigateActivity.loc));
+		// the route starts from the car, so it waits for the first fix
+		assertEquals("Waiting for Car Location to show Route.", ShadowToast.getTextOfLatestToast());
+		host.act("gps 40.7000 -74.0200");
 		assertEquals(6, map.getOverlays().size());
 		assertTrue(map.getOverlays().stream().allMatch(o -> o instanceof MyOverLay));
-		assertEquals("40712800,-74006000", at(NavigateActivity.loc));
-		assertEquals("Head south-west for 11.5 kilometers", ShadowToast.getTextOfLatestToast());
-		host.act("gps 40.7000 -74.0200");
 		assertEquals("40700000,-74020000", at(map.getMapCenter()));
 		assertEquals("Head north-east for 1.8 kilometers", ShadowToast.getTextOfLatestToast());
 		host.act("click btnChangeEndPoint");
@@ -57,13 +60,14 @@ public class NavigationTest {
 		assertEquals("Head north-east for 6.9 kilometers", ShadowToast.getTextOfLatestToast());
 		host.act("click btnBack");
 		assertTrue(host.top() instanceof HomeActivity);
+		assertTrue(shadowOf(host.app).getRegisteredReceivers().stream().noneMatch(w -> w.context == screen.getBaseContext()));
 	}
 
 	@Test
 	public void withoutAJobTheMapSaysSoAndCloses() throws Exception {
 		start();
 		host.act("open NavigateActivity 0|0|||0|0|0.0|0.0");
-		assertTrue(ShadowToast.showedToast("You must be on a Job to see the map."));
+		assertEquals("You must be on a Job to see the map.", ShadowToast.getTextOfLatestToast());
 		assertTrue(host.top() instanceof VdispatchActivity);
 	}
 
