@@ -43,9 +43,9 @@ public class NavigationTest {
 	public void mapDrawsTheRouteToThePickupAsksAgainOnEachFixAndSwitchesToTheDestination() throws Exception {
 		start();
 		host.act("click btnLogin");
+		int receivers = shadowOf(host.app).getRegisteredReceivers().size();
 		host.act("open NavigateActivity " + JOB);
 		MapView map = NavigateActivity.map;
-		NavigateActivity screen = (NavigateActivity) host.top();
 		assertEquals("40712800,-74006000", at(NavigateActivity.loc));
 		// the route starts from the car, so it waits for the first fix
 		assertEquals("Waiting for Car Location to show Route.", ShadowToast.getTextOfLatestToast());
@@ -60,7 +60,7 @@ public class NavigationTest {
 		assertEquals("Head north-east for 6.9 kilometers", ShadowToast.getTextOfLatestToast());
 		host.act("click btnBack");
 		assertTrue(host.top() instanceof HomeActivity);
-		assertTrue(shadowOf(host.app).getRegisteredReceivers().stream().noneMatch(w -> w.context == screen.getBaseContext()));
+		assertEquals(receivers, shadowOf(host.app).getRegisteredReceivers().size());
 	}
 
 	@Test
