@@ -52,12 +52,10 @@ public class LoginScreenTest {
 	}
 
 	String row(String sql) {
-		DBManager m = new DBManager(host.app);
-		Cursor c = m.getReadableDatabase().rawQuery(sql, null);
+		Cursor c = new DBManager(host.app).getReadableDatabase().rawQuery(sql, null);
 		c.moveToFirst();
 		String s = c.getString(0);
 		c.close();
-		m.close();
 		return s;
 	}
 
