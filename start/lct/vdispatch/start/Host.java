@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -266,7 +267,7 @@ public class Host {
 			long t = android.os.SystemClock.uptimeMillis();
 			for (int k = 0; k < 3; k++) {
 				float f = k / 2f;
-				w.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + k, k == 0 ? 0 : k == 1 ? 2 : 1,
+				w.dispatchTouchEvent(MotionEvent.obtain(t, t + k, k == 0 ? MotionEvent.ACTION_DOWN : k == 1 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP,
 						Float.parseFloat(xy[0]) * (1 - f) + Float.parseFloat(xy[2]) * f,
 						Float.parseFloat(xy[1]) * (1 - f) + Float.parseFloat(xy[3]) * f, 0));
 			}

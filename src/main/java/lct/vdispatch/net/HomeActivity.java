@@ -262,8 +262,8 @@ public class HomeActivity extends com.actionbarsherlock.app.SherlockActivity imp
 		
 		try{
 			am = ((AudioManager) getSystemService(AUDIO_SERVICE));
-			am.setVibrateSetting(AudioManager.VIBRATE_TYPE_RINGER, 0x00000000);
-			am.setVibrateSetting(AudioManager.VIBRATE_TYPE_NOTIFICATION, 0x00000000);
+			am.setVibrateSetting(AudioManager.VIBRATE_TYPE_RINGER, AudioManager.VIBRATE_SETTING_OFF);
+			am.setVibrateSetting(AudioManager.VIBRATE_TYPE_NOTIFICATION, AudioManager.VIBRATE_SETTING_OFF);
 			am.setStreamVolume(AudioManager.STREAM_MUSIC, am.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
 			am.setRingerMode(AudioManager.RINGER_MODE_SILENT);
 			am.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
@@ -488,7 +488,7 @@ public class HomeActivity extends com.actionbarsherlock.app.SherlockActivity imp
   			builder.setCancelable(true)
   			.setPositiveButton("Send", new DialogInterface.OnClickListener() {
   			 public void onClick(DialogInterface dialog, int id) { 
-  				Toast.makeText(context, "Select " + smsCode[selected], 0).show();
+  				Toast.makeText(context, "Select " + smsCode[selected], Toast.LENGTH_SHORT).show();
   			    String jobguid = _activeAddress != null ? _activeAddress.GetGuid() : "";
     				String cmd = smsCode[selected] + "|" + smsMsg[selected] + "|" + jobguid;
     				if (TCPKeyUp)
@@ -497,14 +497,14 @@ public class HomeActivity extends com.actionbarsherlock.app.SherlockActivity imp
     					} catch (Exception ex) {
     						sendRequest.execute(cmd); 
     						sendRequest = new SendRequest(NAMESPACE, METHOD, SOAPACTION, URL);
-    						if (serviceBinder.getStatus() == 2){
+    						if (serviceBinder.getStatus() == Services.STATUS_DISCONNECTED){
     							serviceBinder.Connect();
     						}
     					}
   				else {
   					sendRequest.execute(cmd);
   					sendRequest = new SendRequest(NAMESPACE, METHOD, SOAPACTION, URL);
-  					if (serviceBinder.getStatus() == 2){
+  					if (serviceBinder.getStatus() == Services.STATUS_DISCONNECTED){
 						serviceBinder.Connect();
 					}
   					
@@ -812,7 +812,7 @@ public class HomeActivity extends com.actionbarsherlock.app.SherlockActivity imp
 					{ 
 						sendRequest.execute(cmd);
 						sendRequest = new SendRequest(NAMESPACE, METHOD, SOAPACTION, URL);
-						if (serviceBinder.getStatus() == 2){
+						if (serviceBinder.getStatus() == Services.STATUS_DISCONNECTED){
 							serviceBinder.Connect();
 						}
 					}
@@ -821,7 +821,7 @@ public class HomeActivity extends com.actionbarsherlock.app.SherlockActivity imp
 				{
 					sendRequest.execute(cmd);
 					sendRequest = new SendRequest(NAMESPACE, METHOD, SOAPACTION, URL);
-					if (serviceBinder.getStatus() == 2){
+					if (serviceBinder.getStatus() == Services.STATUS_DISCONNECTED){
 						serviceBinder.Connect();
 					}
 				} 
@@ -856,7 +856,7 @@ public class HomeActivity extends com.actionbarsherlock.app.SherlockActivity imp
 	    						sendRequest.execute(cmd);
 	    						sendRequest = new SendRequest(NAMESPACE, METHOD, SOAPACTION, URL);
 		    					bookingDialog.dismiss();
-		    					if (serviceBinder.getStatus() == 2){
+		    					if (serviceBinder.getStatus() == Services.STATUS_DISCONNECTED){
 		    						serviceBinder.Connect();
 		    					}
 	    					}
@@ -864,7 +864,7 @@ public class HomeActivity extends com.actionbarsherlock.app.SherlockActivity imp
 	    					sendRequest.execute(cmd);
 	    					bookingDialog.dismiss();
 	    					sendRequest = new SendRequest(NAMESPACE, METHOD, SOAPACTION, URL);
-	    					if (serviceBinder.getStatus() == 2){
+	    					if (serviceBinder.getStatus() == Services.STATUS_DISCONNECTED){
 	    						serviceBinder.Connect();
 	    					}
 	    				}
@@ -891,7 +891,7 @@ public class HomeActivity extends com.actionbarsherlock.app.SherlockActivity imp
 	    						sendRequest.execute(cmd);
 	    						sendRequest = new SendRequest(NAMESPACE, METHOD, SOAPACTION, URL);
 		    					bookingDialog.dismiss();
-		    					if (serviceBinder.getStatus() == 2){
+		    					if (serviceBinder.getStatus() == Services.STATUS_DISCONNECTED){
 		    						serviceBinder.Connect();
 		    					}
 	    					}
@@ -899,7 +899,7 @@ public class HomeActivity extends com.actionbarsherlock.app.SherlockActivity imp
 	    					sendRequest.execute(cmd);
 	    					sendRequest = new SendRequest(NAMESPACE, METHOD, SOAPACTION, URL);
 	    					bookingDialog.dismiss();
-	    					if (serviceBinder.getStatus() == 2){
+	    					if (serviceBinder.getStatus() == Services.STATUS_DISCONNECTED){
 	    						serviceBinder.Connect();
 	    					}
 	    				}
@@ -1388,7 +1388,7 @@ public class HomeActivity extends com.actionbarsherlock.app.SherlockActivity imp
     		{
     			sendRequest.execute(cmd);
 				sendRequest = new SendRequest(NAMESPACE, METHOD, SOAPACTION, URL);
-				if (serviceBinder.getStatus() == 2){
+				if (serviceBinder.getStatus() == Services.STATUS_DISCONNECTED){
 					serviceBinder.Connect();
 				}
     		}
@@ -1410,7 +1410,7 @@ public class HomeActivity extends com.actionbarsherlock.app.SherlockActivity imp
 	    		{
 	    			sendRequest.execute(cmd);
 	    			sendRequest = new SendRequest(NAMESPACE, METHOD, SOAPACTION, URL);
-	    			if (serviceBinder.getStatus() == 2){
+	    			if (serviceBinder.getStatus() == Services.STATUS_DISCONNECTED){
 	    				serviceBinder.Connect();
 	    			}
 	    		}
@@ -1419,7 +1419,7 @@ public class HomeActivity extends com.actionbarsherlock.app.SherlockActivity imp
 	    	{
 	    		sendRequest.execute(cmd);
 				sendRequest = new SendRequest(NAMESPACE, METHOD, SOAPACTION, URL);
-				if (serviceBinder.getStatus() == 2){
+				if (serviceBinder.getStatus() == Services.STATUS_DISCONNECTED){
 					serviceBinder.Connect();
 				}
 	    	}
@@ -2076,7 +2076,7 @@ public class HomeActivity extends com.actionbarsherlock.app.SherlockActivity imp
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) 
 	{
-		if ((keyCode == 4)) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
 		}
 		return super.onKeyDown(keyCode, event);
