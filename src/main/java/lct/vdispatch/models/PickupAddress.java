@@ -181,7 +181,7 @@ public class PickupAddress implements Serializable {
 		//Set the date
 		SimpleDateFormat  _format = new SimpleDateFormat ("MM/dd/yyyy HH:mm:ss");
 		Date _now = new Date();
-		String _date = _format.format(_now).toString();
+		String _date = _format.format(_now);
 		this._job_date = _date;
 		_cv.put("job_date", _date);
 		

@@ -132,7 +132,7 @@ public class HomeActivity extends com.actionbarsherlock.app.SherlockActivity imp
 	int																sk_repeat=0,keyupCounter=0,timeOut=0,soundId,Activech=1,AudioRouteSet=0,puerto=8000,AddressID =0;
 	Autodispatch													ad; 
 	Driver 															_drv; 
-	public	Double													Lat = (double) 0,Long=(double) 0;
+	public	Double													Lat = 0.0,Long=0.0;
 	public	boolean													BTisOff=true,eVoip=false,AllowCellCalls=true;
 	boolean															KillCall,TCPKeyUp,receivingJob=false,connected=false;
 	Boolean															keyupNotAvailable=false;
@@ -195,8 +195,6 @@ public class HomeActivity extends com.actionbarsherlock.app.SherlockActivity imp
 	};
 
 	View.OnClickListener keyUpListener = new View.OnClickListener() {
-		Button bt;
-
 		@Override
 		public void onClick(View v) {
 			v.getParent();
@@ -369,7 +367,6 @@ public class HomeActivity extends com.actionbarsherlock.app.SherlockActivity imp
       	findViewById(R.id.buttonPound).setVisibility(View.GONE);
       	
       	final Button btnCH2 = (Button) findViewById(R.id.btch2);
-      	Button button = (Button) findViewById(R.id.btncls);
      
       	VPrefs.setChannel("1");
       	
@@ -1097,7 +1094,7 @@ public class HomeActivity extends com.actionbarsherlock.app.SherlockActivity imp
 	    				  v.setBackgroundResource(res);
 	    			  }
 	    			  v.setEnabled(false);
-	    			  FillAddress((PickupAddress)v.getTag());
+	    			  FillAddress(address);
 	    			  ad.setSessID(_drv.getGuid());
 	    			  ad.setJobNo(address.GetGuid());
 	    			  keyup();
@@ -1453,7 +1450,7 @@ public class HomeActivity extends com.actionbarsherlock.app.SherlockActivity imp
 		List<ActivityManager.RunningServiceInfo> l = am.getRunningServices(50);
 		Iterator<ActivityManager.RunningServiceInfo> i = l.iterator();
 		while (i.hasNext()) {
-			ActivityManager.RunningServiceInfo runningServiceInfo = (ActivityManager.RunningServiceInfo) i.next();
+			ActivityManager.RunningServiceInfo runningServiceInfo = i.next();
 			if(runningServiceInfo.service.getClassName().equals(serviceName)) {
 				serviceRunning = true;
 			}
@@ -1665,7 +1662,7 @@ public class HomeActivity extends com.actionbarsherlock.app.SherlockActivity imp
  		else if(parametros[0].equals("WA")){
  			sk_repeat = 0;
 			TTL_counter = 0;
-			String lg = Locale.getDefault().getLanguage().toString();
+			String lg = Locale.getDefault().getLanguage();
 			ad.getWarning(parametros); 
 			if(lg.equals("en")){
 				try { spk.Speak("New Job: New Job", "New Job"); } catch (Exception e) {}
@@ -2253,8 +2250,7 @@ public class HomeActivity extends com.actionbarsherlock.app.SherlockActivity imp
 	    	for (int i = 0; i < pids.size(); i++)
 	    	{
 	    	   ActivityManager.RunningAppProcessInfo info = pids.get(i);
-	    	   String p_name = info.processName.toString();  
-	    	   int pid = info.pid;
+	    	   String p_name = info.processName;  
 	    	   
 	    	   p_name.indexOf("lct.Vdispatch.net:SipStack");
 	    	   p_name.indexOf("Bluetooth");

@@ -164,8 +164,7 @@ public class VdispatchActivity extends SherlockActivity implements AdapterView.O
 				ActivityManager am = ((ActivityManager) getSystemService(ACTIVITY_SERVICE));
 				List<ActivityManager.RunningAppProcessInfo> procInfos = am.getRunningAppProcesses();
 				for (ActivityManager.RunningAppProcessInfo processInfo : procInfos) {
-					String p_name = processInfo.processName.toString();
-					int pid = processInfo.pid;
+					String p_name = processInfo.processName;
 					if ((p_name.indexOf("Vdispatch")) != -1) {
 					}
 					if ((p_name.indexOf("Bluetooth")) != -1) {
@@ -449,7 +448,7 @@ public class VdispatchActivity extends SherlockActivity implements AdapterView.O
 			SoapObject request = new SoapObject(NAMESPACE, METHOD);
 			PropertyInfo pi = new PropertyInfo();
 			pi.setName("drvid");
-			pi.setValue((String)params[0]);
+			pi.setValue(params[0]);
 			pi.setType(String.class);
 			request.addProperty(pi);
 

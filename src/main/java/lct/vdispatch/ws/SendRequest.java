@@ -33,7 +33,7 @@ public class SendRequest extends AsyncTask<Object, Integer, String> {
 
 		PropertyInfo myrequest = new PropertyInfo();
 		myrequest.setName("myrequest");
-		myrequest.setValue((String) params[0]);
+		myrequest.setValue(params[0]);
 		myrequest.setType(String.class);
 		Request.addProperty(myrequest);
 

@@ -48,7 +48,7 @@ public class TBPass extends AsyncTask<Object, Integer, String> {
 
 		PropertyInfo Mypassw = new PropertyInfo();
 		Mypassw.setName("Tbpass");
-		Mypassw.setValue((String) params[0]);
+		Mypassw.setValue(params[0]);
 		Mypassw.setType(String.class);
 		Request.addProperty(Mypassw);
 

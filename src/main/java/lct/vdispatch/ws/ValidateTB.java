@@ -53,7 +53,7 @@ public class ValidateTB extends AsyncTask<Object, Integer, String> {
 
 		PropertyInfo Mypassw = new PropertyInfo();
 		Mypassw.setName("mypassw");
-		Mypassw.setValue((String) params[0]);
+		Mypassw.setValue(params[0]);
 		Mypassw.setType(String.class);
 		Request.addProperty(Mypassw);
 
