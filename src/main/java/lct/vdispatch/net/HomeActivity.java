@@ -197,7 +197,6 @@ public class HomeActivity extends com.actionbarsherlock.app.SherlockActivity imp
 	View.OnClickListener keyUpListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			v.getParent();
 			((Button) v).setEnabled(false);
 			PickupAddress address = (PickupAddress) v.getTag();
 			FillAddress(address);
@@ -272,7 +271,6 @@ public class HomeActivity extends com.actionbarsherlock.app.SherlockActivity imp
 
 		callFilter.setPriority(100);
 		 
-		getIntent().getExtras(); 
 		info = VdispatchActivity.gDriver_Info;
 		soundId = AlertSound.load(this, R.raw.alert,1);
 		
@@ -519,9 +517,6 @@ public class HomeActivity extends com.actionbarsherlock.app.SherlockActivity imp
   		} 
   	});
     	
-    	
-    	btncls.setOnClickListener(CLSListener);
-    	btnBack.setOnClickListener(CLSListener);
     	
     	btncls.setOnClickListener(CLSListener);
     	btnBack.setOnClickListener(CLSListener);
@@ -787,7 +782,6 @@ public class HomeActivity extends com.actionbarsherlock.app.SherlockActivity imp
 					_activeAddress = new PickupAddress();
 					
 				MicPress = false;
-				_activeAddress.GetGuid();
 				String cmd = "RJ|" + _activeAddress.GetGuid() + "|" + _drv.getGuid() + "|" + _drv.getDriverNo() + "|" + Lat.toString() + "|" + Long.toString();
 				Clear_Screen();
 				
@@ -1000,7 +994,6 @@ public class HomeActivity extends com.actionbarsherlock.app.SherlockActivity imp
 
 	public void alertSound(int wav)
 	{
-		Environment.getExternalStorageDirectory().getAbsolutePath();
 	}
 	
 	public void Clear_Screen()
@@ -1025,7 +1018,6 @@ public class HomeActivity extends com.actionbarsherlock.app.SherlockActivity imp
 	{ 
 		Drawable drawableTop = getResources().getDrawable(R.drawable.micg);
     	btnKeyUp.setCompoundDrawablesWithIntrinsicBounds(null, drawableTop, null, null);  
-    	btnKeyUp.setText("micg");
     	btnKeyUp.setText("Talk");  
     	final Button btnCH2 = (Button) findViewById(R.id.btch2);
     	btnCH2.setVisibility(View.VISIBLE);
@@ -1155,7 +1147,7 @@ public class HomeActivity extends com.actionbarsherlock.app.SherlockActivity imp
 				break;
 			}
 		}
-	};
+	}
 
 	public void addAddressToTable(PickupAddress address){
 		ImageView img = null;
@@ -1559,7 +1551,7 @@ public class HomeActivity extends com.actionbarsherlock.app.SherlockActivity imp
 	    		if ((browse != true) && (TTL_counter > 1))
 	    		{
 	    			int btConn = BluetoothServiceBinder.getState();
-	    			if (btConn != 3 && btConn != 3)
+	    			if (btConn != 3)
 	    			{
     					db = dbManager.getReadableDatabase();
 			    		Cursor c = db.rawQuery("select * from bluetooth", null);
@@ -1714,7 +1706,6 @@ public class HomeActivity extends com.actionbarsherlock.app.SherlockActivity imp
 				}
 			}
 			if(addressInData != null){
-				Integer.valueOf(data.indexOf(addressInData));
 				data.remove(addressInData);
 				TextView tv = ((TextView)txtPositions.remove(addressInData));
 				if(tv != null){
@@ -1758,8 +1749,6 @@ public class HomeActivity extends com.actionbarsherlock.app.SherlockActivity imp
 			}catch(Exception ex){}
 	    	_activeAddress = newActiveAddress;
 			FillAddress(_activeAddress);
-			String ar_add = parametros[3];
-			ar_add.split(",");
 			try{
 				if(! db.isOpen()) db = dbManager.getWritableDatabase();
 				if(! _activeAddress.GetGuid().equals(lastGuid)){
@@ -1768,9 +1757,6 @@ public class HomeActivity extends com.actionbarsherlock.app.SherlockActivity imp
 				}
 			}catch(Exception ex){}
 			try{ _activeAddress.Accepted(db); }catch(Exception ex){}
-			
-			ad.setSessID(parametros[2]);
-			ad.setJobNo(parametros[1]);
 			
 			ad.setSessID(parametros[2]);
 			ad.setJobNo(parametros[1]);
@@ -1804,8 +1790,6 @@ public class HomeActivity extends com.actionbarsherlock.app.SherlockActivity imp
 	    	
 	    	_activeAddress = newActiveAddress;
 			FillAddress(_activeAddress);
-			String ar_add = parametros[3];
-			ar_add.split(",");
 			try{
 				if(! db.isOpen()) db = dbManager.getWritableDatabase();
 				if(! _activeAddress.GetGuid().equals(lastGuid)){
@@ -1815,9 +1799,6 @@ public class HomeActivity extends com.actionbarsherlock.app.SherlockActivity imp
 			}catch(Exception ex){}
 			
 			try{ _activeAddress.Accepted(db); }catch(Exception ex){}
-			
-			ad.setSessID(parametros[2]);
-			ad.setJobNo(parametros[1]);
 			
 			ad.setSessID(parametros[2]);
 			ad.setJobNo(parametros[1]);
@@ -2083,7 +2064,6 @@ public class HomeActivity extends com.actionbarsherlock.app.SherlockActivity imp
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
-		finish();
 		finish();
 	}
 

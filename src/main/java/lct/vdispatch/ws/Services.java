@@ -159,7 +159,7 @@ public class Services extends Service {
 			}
 		};
 		handler.postDelayed(tarea, 300);
-	};
+	}
 	
 	
 	/**
