@@ -13,7 +13,7 @@ public class PrefsHandler {
 
 	public PrefsHandler(Context context) {
 		_prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		getChannel();
+		readChannel();
 	}
 
 	public void setChannel(String ch) {
@@ -24,7 +24,7 @@ public class PrefsHandler {
 		editor.commit();
 	}
 
-	public void getChannel() {
+	public void readChannel() {
 		_channel = _prefs.getString("channel_number", "0");
 	}
 	
@@ -37,7 +37,7 @@ public class PrefsHandler {
 	 * "host" on channel 2 becomes "host2".
 	 */
 	public String getString(String key, String default_value) {
-		getChannel();
+		readChannel();
 		key += _channel;
 		return _prefs.getString(key, default_value);
 	}

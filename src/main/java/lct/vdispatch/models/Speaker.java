@@ -22,13 +22,13 @@ public class Speaker implements TextToSpeech.OnInitListener, TextToSpeech.OnUtte
 	public String tts_status = "Inprocess";
 	private String event_action;
 	
-	public Speaker(Context context, boolean Toast) {
+	public Speaker(Context context, boolean toast) {
 		// The engine starts up asynchronously. Calls to speak before onInit succeeds may produce
 		// no sound.
 		tts = new TextToSpeech(context, this);
 		tts.setOnUtteranceCompletedListener(this);
 		
-		setToast = Toast;
+		setToast = toast;
 		mContext = context;
 	}
 	

@@ -1512,10 +1512,10 @@ public class HomeActivity extends com.actionbarsherlock.app.SherlockActivity imp
 	    
 	private class GPSReceiver extends BroadcastReceiver
 	{
-		public void onReceive(Context arg0, Intent arg1)
+		public void onReceive(Context context, Intent intent)
 		{
-			Lat = arg1.getDoubleExtra("LAT", 0);
-			Long = arg1.getDoubleExtra("LONG", 0);
+			Lat = intent.getDoubleExtra("LAT", 0);
+			Long = intent.getDoubleExtra("LONG", 0);
 			bluetoothReceiver.Lat = Lat.toString();
 			bluetoothReceiver.Long = Long.toString();
 		}
@@ -1523,18 +1523,18 @@ public class HomeActivity extends com.actionbarsherlock.app.SherlockActivity imp
 
 	private class TCPReceiver extends BroadcastReceiver
 	{
-	    public void onReceive(Context arg0, Intent arg1)
+	    public void onReceive(Context context, Intent intent)
 	    {
 	    	try
 	    	{
-	    		String[] params = arg1.getStringArrayExtra("PARAMS");
+	    		String[] params = intent.getStringArrayExtra("PARAMS");
     			PostClientReceived(params);
 	    	}
 	    	catch(Exception ex){}
 	    	
 	    	try
 	    	{
-	    		int type = arg1.getIntExtra("type", -1);
+	    		int type = intent.getIntExtra("type", -1);
 	    		if (eVoip == true)
 		  		{
 	    			dispAudio.equals("ON");

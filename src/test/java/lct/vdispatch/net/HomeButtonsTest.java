@@ -30,7 +30,7 @@ import lct.vdispatch.ws.Services;
 /** Home's buttons, GPS, calls, GCM and menu, run from the login screen with the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeButtonsTest {
-	static final String G = "[0-9a-f-]{36}", JB = "send JB|g1|8000|7|42|83 Pickup St|76 Dest Ave|15.30|Bags|1|2|3|4";
+	static final String GUID = "[0-9a-f-]{36}", JB = "send JB|g1|8000|7|42|83 Pickup St|76 Dest Ave|15.30|Bags|1|2|3|4";
 	Host host;
 	String lines = "";
 
@@ -88,20 +88,20 @@ public class HomeButtonsTest {
 		login(1);
 		assertEquals("Talk", text("btnKeyup"));
 		host.act("click btnKeyup");
-		got("^KA\\|" + G + "\\|202\\|\\|w\\|1\\|0\\.0\\|0\\.0$", true);
+		got("^KA\\|" + GUID + "\\|202\\|\\|w\\|1\\|0\\.0\\|0\\.0$", true);
 	}
 
 	@Test
 	public void keyUpLineFollowsTheModeTheServerSets() throws Exception {
 		login(0);
 		host.act("click btnKeyup");
-		got("^KA\\|" + G + "\\|101\\|0\\.0\\|0\\.0$", true);
+		got("^KA\\|" + GUID + "\\|101\\|0\\.0\\|0\\.0$", true);
 		host.act("send SA");
 		host.act("click btnKeyup");
-		got("^KA\\|" + G + "\\|101\\|\\|w\\|1\\|0\\.0\\|0\\.0$", true);
+		got("^KA\\|" + GUID + "\\|101\\|\\|w\\|1\\|0\\.0\\|0\\.0$", true);
 		host.act("send MD");
 		host.act("click btnKeyup");
-		got("^KA\\|" + G + "\\|101\\|0\\.0\\|0\\.0$", true);
+		got("^KA\\|" + GUID + "\\|101\\|0\\.0\\|0\\.0$", true);
 	}
 
 	@Test
@@ -111,7 +111,7 @@ public class HomeButtonsTest {
 		tcp.Disconnect();
 		Thread.sleep(300);
 		host.act("click btnKeyup");
-		got("^KA\\|" + G + "\\|101\\|0\\.0\\|0\\.0$", true);
+		got("^KA\\|" + GUID + "\\|101\\|0\\.0\\|0\\.0$", true);
 		for (int i = 0; i < 40 && tcp.getStatus() != Services.STATUS_CONNECTED; i++) {
 			host.settle(250);
 		}
@@ -120,7 +120,7 @@ public class HomeButtonsTest {
 		tcp.Disconnect();
 		Thread.sleep(300);
 		host.act("click btnKeyup");
-		got("^KA\\|" + G + "\\|101\\|\\|w\\|1\\|0\\.0\\|0\\.0$", true);
+		got("^KA\\|" + GUID + "\\|101\\|\\|w\\|1\\|0\\.0\\|0\\.0$", true);
 	}
 
 	@Test
@@ -128,10 +128,10 @@ public class HomeButtonsTest {
 		login(0);
 		host.act("click btnLightHeavy");
 		assertEquals("Heavy", text("btnLightHeavy"));
-		got("^HB\\|" + G + "\\|101\\|0\\.0\\|0\\.0$", true);
+		got("^HB\\|" + GUID + "\\|101\\|0\\.0\\|0\\.0$", true);
 		host.act("click btnLightHeavy");
 		assertEquals("Light", text("btnLightHeavy"));
-		got("^LA\\|" + G + "\\|101\\|0\\.0\\|0\\.0$", true);
+		got("^LA\\|" + GUID + "\\|101\\|0\\.0\\|0\\.0$", true);
 	}
 
 	@Test
@@ -141,7 +141,7 @@ public class HomeButtonsTest {
 		host.act(JB);
 		assertTrue(host.view("btnCancel").isEnabled());
 		host.act("click btnCancel");
-		got("^RJ\\|42\\|" + G + "\\|101\\|0\\.0\\|0\\.0$", true);
+		got("^RJ\\|42\\|" + GUID + "\\|101\\|0\\.0\\|0\\.0$", true);
 		assertEquals("", text("pickupaddress_text"));
 	}
 
@@ -184,7 +184,7 @@ public class HomeButtonsTest {
 				host.act("button positive");
 			}
 			assertEquals("1", prefs().getString("channel_number", ""));
-			got("^LG\\|" + G + "\\|202\\|", true);
+			got("^LG\\|" + GUID + "\\|202\\|", true);
 		}
 	}
 
@@ -192,7 +192,7 @@ public class HomeButtonsTest {
 	public void tcpIconLogsInAsTheOtherUnit() throws Exception {
 		HomeActivity home = login(0);
 		host.act("click ico_tcp");
-		got("^LG\\|" + G + "\\|202\\|0\\.0\\|0\\.0$", true);
+		got("^LG\\|" + GUID + "\\|202\\|0\\.0\\|0\\.0$", true);
 		assertEquals("Welcome Driver One - 202 - VDispatch Mobile", home.getSupportActionBar().getTitle().toString());
 	}
 
@@ -219,7 +219,7 @@ public class HomeButtonsTest {
 		login(0);
 		host.act("gps 40.5 -73.25");
 		host.act("click btnKeyup");
-		got("^KA\\|" + G + "\\|101\\|40\\.5\\|-73\\.25$", true);
+		got("^KA\\|" + GUID + "\\|101\\|40\\.5\\|-73\\.25$", true);
 	}
 
 	@Test
@@ -235,9 +235,9 @@ public class HomeButtonsTest {
 		login(1);
 		gcm();
 		host.act("register regid-77");
-		got("^PN\\|" + G + "\\|202\\|regid-77$", true);
+		got("^PN\\|" + GUID + "\\|202\\|regid-77$", true);
 		host.act("push 202 10 " + JB.substring(5));
-		got("^AC\\|" + G + "\\|202\\|7\\|42\\|", true);
+		got("^AC\\|" + GUID + "\\|202\\|7\\|42\\|", true);
 		assertEquals("83 Pickup St", text("pickupaddress_text"));
 	}
 
@@ -250,7 +250,7 @@ public class HomeButtonsTest {
 		got("^AC", false);
 		assertEquals("-", text("pickupaddress_text"));
 		host.act("push 202 59 " + JB.substring(5));
-		got("^AC\\|" + G + "\\|202\\|7\\|42\\|", true);
+		got("^AC\\|" + GUID + "\\|202\\|7\\|42\\|", true);
 	}
 
 	@Test
