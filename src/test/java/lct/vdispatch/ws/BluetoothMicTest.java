@@ -1,9 +1,9 @@
 package lct.vdispatch.ws;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.widget.ImageView;
 
 import java.util.List;
@@ -57,7 +57,7 @@ public class BluetoothMicTest {
 		host.act("press");
 		List<String> lines = keyUps();
 		assertEquals(lines.toString(), 1, lines.size());
-		assertEquals(true, lines.get(0).matches("KA\\|[0-9a-f-]{36}\\|101\\|0\\.0\\|0\\.0"));
+		assertTrue(lines.get(0).matches("KA\\|[0-9a-f-]{36}\\|101\\|0\\.0\\|0\\.0"));
 	}
 
 	@Test
